@@ -1,0 +1,15 @@
+package com.greedygame.android.ads_head.webview;
+
+import android.content.Context;
+import android.webkit.WebViewClient;
+
+/**
+ * The WebViewClient of the ad head's pages; EngageWebView adds its page-load handling.
+ */
+public class GGWebClient extends WebViewClient {
+    protected Context context;
+
+    public GGWebClient(Context _context) {
+        context = _context;
+    }
+}
