@@ -260,7 +260,7 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 
     @Override
     public void onDestroy() {
-        sendBackgroundEvent("onDestory");
+        sendBackgroundEvent("onDestroy");
     }
 
     @Override
