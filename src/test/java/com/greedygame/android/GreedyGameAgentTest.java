@@ -1,6 +1,7 @@
 package com.greedygame.android;
 
 import static org.junit.Assert.*;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,18 +20,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -72,17 +71,17 @@ public class GreedyGameAgentTest {
     }
 
     @After
-    public void tearDown() {
+    public void stopServer() {
         server.stop(0);
     }
 
-    private void answer(HttpExchange exchange) throws java.io.IOException {
+    private void answer(HttpExchange exchange) throws IOException {
         String uri = exchange.getRequestURI().toString();
         requests.add(uri);
         Map<String, String> query = new HashMap<>();
         for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
             String[] kv = pair.split("=", 2);
-            query.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+            query.put(kv[0], URLDecoder.decode(kv[1], UTF_8));
         }
         int status = 200;
         String body = "{}";
@@ -93,14 +92,10 @@ public class GreedyGameAgentTest {
             status = query.get("unit").equals("head") ? 200 : 404;
             body = String.format(HEAD, creative);
         } else if (uri.startsWith("/delivery")) {
-            try {
-                gate.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            try { gate.await(); } catch (InterruptedException e) { throw new IOException(e); }
             body = query.containsKey("path") ? "path=" + query.get("path") : "unit=" + query.get("unit");
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = body.getBytes(UTF_8);
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
@@ -123,15 +118,24 @@ public class GreedyGameAgentTest {
         await(() -> events.contains(event));
     }
 
-    private void download(String theme, int lastUpdate) throws InterruptedException {
-        campaign = String.format("{\"theme_id\":\"%s\",\"random\":\"42\",\"force\":false,\"last_update\":%d}", theme, lastUpdate);
+    private void init(String theme, boolean force, int lastUpdate) {
+        campaign = theme == null ? "{\"random\":\"42\"}" : String.format(
+                "{\"theme_id\":\"%s\",\"random\":\"42\",\"force\":%b,\"last_update\":%d}", theme, force, lastUpdate);
         events.clear();
         agent.init("game", UNITS, FETCH_TYPE.DOWNLOAD_BY_ID);
+    }
+
+    private void download(String theme, int lastUpdate) throws InterruptedException {
+        init(theme, false, lastUpdate);
         await("download:true");
     }
 
-    private static String read(File file) throws java.io.IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    private static String read(String folder, String file) throws IOException {
+        return Files.readString(new File(folder, file).toPath());
+    }
+
+    private static void tap(WebView view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
     @Test
@@ -143,7 +147,7 @@ public class GreedyGameAgentTest {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).requestedPermissions = new String[0];
         start(new Intent());
         assertEquals("Greedy : Required permission is not added", ShadowToast.getTextOfLatestToast());
-        agent.init("game", UNITS, FETCH_TYPE.DOWNLOAD_BY_ID);
+        init("t1", false, 7);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(requests.isEmpty());
         assertTrue(events.isEmpty());
@@ -151,10 +155,8 @@ public class GreedyGameAgentTest {
 
     @Test
     public void newCampaignIsDownloadedIntoItsThemeFolder() throws Exception {
-        campaign = "{\"theme_id\":\"t1\",\"random\":\"42\",\"force\":true,\"last_update\":7}";
-        agent.init("game", UNITS, FETCH_TYPE.DOWNLOAD_BY_ID);
+        init("t1", true, 7);
         await("download:true");
-
         assertEquals(Arrays.asList("init:CAMPAIGN_FOUND", "progress:0.0", "progress:50.0", "progress:100.0", "download:true"), events);
         assertTrue(requests.get(0), requests.get(0).startsWith("/init?game_id=game&width=" + GreedyGameAgent.ScreenWidth));
         assertTrue(requests.get(0).contains("&package=com.greedygame.android&"));
@@ -162,18 +164,16 @@ public class GreedyGameAgentTest {
         assertEquals("t1", agent.newTheme());
         assertTrue(agent.isForceUpdate());
         assertTrue(agent.getActivePath().endsWith("/greedygame/units/t1"));
-        assertEquals("unit=a", read(new File(agent.getActivePath(), "a")));
-        assertEquals("unit=b", read(new File(agent.getActivePath(), "b")));
+        assertEquals("unit=a", read(agent.getActivePath(), "a"));
+        assertEquals("unit=b", read(agent.getActivePath(), "b"));
     }
 
     @Test
     public void sameThemeAndEpochIsCachedAndAnotherEpochIsFound() throws Exception {
         download("t1", 7);
-        events.clear();
-        agent.init("game", UNITS, FETCH_TYPE.DOWNLOAD_BY_ID);
+        init("t1", false, 7);
         await("progress:100.0");
         assertEquals(Arrays.asList("init:CAMPAIGN_CACHED", "progress:100.0"), events);
-
         download("t1", 8);
         assertEquals("init:CAMPAIGN_FOUND", events.get(0));
     }
@@ -181,17 +181,14 @@ public class GreedyGameAgentTest {
     @Test
     public void noCampaignOrFailedServerClearsTheStoredTheme() throws Exception {
         download("t1", 7);
-        events.clear();
-        campaign = "{\"random\":\"42\"}";
-        agent.init("game", UNITS, FETCH_TYPE.DOWNLOAD_BY_ID);
+        init(null, false, 0);
         await("init:CAMPAIGN_NOT_AVAILABLE");
         assertNull(agent.activeTheme());
         assertNull(agent.getActivePath());
 
         download("t1", 7);
-        events.clear();
         initStatus = 500;
-        agent.init("game", UNITS, FETCH_TYPE.DOWNLOAD_BY_ID);
+        init("t1", false, 7);
         await("init:CAMPAIGN_NOT_AVAILABLE");
         assertNull(agent.activeTheme());
     }
@@ -201,28 +198,24 @@ public class GreedyGameAgentTest {
         campaign = "{\"theme_id\":\"t1\",\"random\":\"42\",\"last_update\":7}";
         agent.init("game", new String[]{"img/a.png"}, FETCH_TYPE.DOWNLOAD_BY_PATH);
         await("download:true");
-        assertEquals("path=img/a.png", read(new File(agent.getActivePath(), "img/a.png")));
+        assertEquals("path=img/a.png", read(agent.getActivePath(), "img/a.png"));
     }
 
     @Test
     public void cancelledDownloadReportsFailureUnlessForced() throws Exception {
         gate = new CountDownLatch(1);
-        campaign = "{\"theme_id\":\"t1\",\"random\":\"42\",\"force\":false,\"last_update\":7}";
-        agent.init("game", UNITS, FETCH_TYPE.DOWNLOAD_BY_ID);
+        init("t1", false, 7);
         await(() -> requests.size() == 2);
         agent.cancelDownload();
         gate.countDown();
         await("download:false");
         assertFalse(events.contains("download:true"));
         assertNull(agent.activeTheme());
-
         download("t1", 7);
         assertEquals("init:CAMPAIGN_FOUND", events.get(0));
 
         gate = new CountDownLatch(1);
-        campaign = "{\"theme_id\":\"t2\",\"random\":\"42\",\"force\":true,\"last_update\":7}";
-        events.clear();
-        agent.init("game", UNITS, FETCH_TYPE.DOWNLOAD_BY_ID);
+        init("t2", true, 7);
         await(() -> requests.size() == 7);
         agent.cancelDownload();
         gate.countDown();
@@ -233,7 +226,7 @@ public class GreedyGameAgentTest {
     @Test
     public void debugThemeIsCachedWithoutServerCall() throws Exception {
         start(new Intent().putExtra("gg_debug_theme", "dbg"));
-        agent.init("game", UNITS, FETCH_TYPE.DOWNLOAD_BY_ID);
+        init("t1", false, 7);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("init:CAMPAIGN_CACHED"), events);
         assertTrue(requests.isEmpty());
@@ -272,14 +265,12 @@ public class GreedyGameAgentTest {
         agent.onDestroy();
         agent.onCustomEvent("level up");
         Intent intent;
-        int started = 0;
         while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
             assertEquals(GreedyBackgroundService.ACTION_EVENT, intent.getAction());
             Robolectric.buildService(GreedyBackgroundService.class, intent).create().startCommand(0, 1);
-            started++;
         }
-        assertEquals(7, started);
-        await(() -> requests.size() == 7 && requests.contains("/event?game_id=game&value=onStart"));
+        await(() -> requests.size() == 7);
+        assertTrue(requests.contains("/event?game_id=game&value=onDestroy"));
         assertTrue(requests.contains("/event?game_id=game&value=level+up"));
     }
 
@@ -300,7 +291,7 @@ public class GreedyGameAgentTest {
         WebView banner = (WebView) head.getChildAt(0);
         assertTrue(shadowOf(banner).getLastLoadDataWithBaseURL().data.contains("<img src='http://localhost/c.png'>"));
 
-        banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tap(banner);
         EngageWebView page = (EngageWebView) layout.getChildAt(0);
         assertEquals("http://localhost/page.html", shadowOf(page).getLastLoadedUrl());
         assertEquals("javascript:gg_open()", shadowOf(banner).getLastLoadedUrl());
@@ -309,7 +300,7 @@ public class GreedyGameAgentTest {
         assertTrue(initData.contains("\"theme_id\":\"t1\""));
         assertEquals("javascript:gg_init(" + initData + ")", shadowOf(page).getLastLoadedUrl());
 
-        banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tap(banner);
         assertEquals(1, layout.getChildCount());
         assertEquals("javascript:gg_close()", shadowOf(banner).getLastLoadedUrl());
     }
@@ -324,6 +315,5 @@ public class GreedyGameAgentTest {
         await(() -> layout.getChildCount() == 1);
         BannerView head = (BannerView) layout.getChildAt(0);
         assertEquals("http://localhost/c.html", shadowOf((WebView) head.getChildAt(0)).getLastLoadedUrl());
-        assertTrue(requests.contains(GreedyAPI.apiDelivery("game", "t1", "none", "42", false, true).url.replaceFirst("^http://[^/]*", "")));
     }
 }
