@@ -12,10 +12,7 @@ import org.json.JSONObject;
  * Handed to the ad head's page as "AndroidFunction".
  */
 public class Java2JSAgent {
-    private Context context;
-
-    public Java2JSAgent(Context _context) {
-        context = _context;
+    public Java2JSAgent(Context context) {
     }
 
     @JavascriptInterface

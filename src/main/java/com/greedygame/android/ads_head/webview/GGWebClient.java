@@ -7,9 +7,6 @@ import android.webkit.WebViewClient;
  * The WebViewClient of the ad head's pages; EngageWebView adds its page-load handling.
  */
 public class GGWebClient extends WebViewClient {
-    protected Context context;
-
-    public GGWebClient(Context _context) {
-        context = _context;
+    public GGWebClient(Context context) {
     }
 }
