@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GreedyGameAgentTest {
@@ -315,5 +317,26 @@ public class GreedyGameAgentTest {
         await(() -> layout.getChildCount() == 1);
         BannerView head = (BannerView) layout.getChildAt(0);
         assertEquals("http://localhost/c.html", shadowOf((WebView) head.getChildAt(0)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void headShownFromAnotherThreadLoadsOnTheUiThread() throws Exception {
+        BannerView head = new BannerView(activity);
+        Thread thread = new Thread(() -> head.showContent("head", "http://localhost/c.html"));
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://localhost/c.html", shadowOf((WebView) head.getChildAt(0)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void adPageGetsTheNativeAgentOnlyFromApi17() {
+        assertNotNull(shadowOf(new EngageWebView(activity)).getJavascriptInterface("AndroidFunction"));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try {
+            assertNull(shadowOf(new EngageWebView(activity)).getJavascriptInterface("AndroidFunction"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 }

@@ -65,19 +65,25 @@ public class BannerView extends RelativeLayout {
 	    }
 	}
 
-    public void showContent( String _unitId, String banner_content ) {
+    public void showContent( String _unitId, final String banner_content ) {
     	
     	createAdd() ;
     	
-    	String mine = getMimeType (banner_content);
+    	final String mine = getMimeType (banner_content);
         Utilities.LogD("[4.10] showContent with content "+banner_content+", mine ="+mine);
-    	if (mine != null && mine.contains("image")) {
-			String content = String.format("<center><img src='%s'></center>", TextUtils.htmlEncode(banner_content));
-			content = "<html><head><style>img{display: block; max-height: 100%; max-width: 100%;}</style></head><body style='margin:0;padding:0;'>" + content + "</body></html>";
-			webView.loadDataWithBaseURL("about:blank", content, "text/html", "UTF-8", null);
-    	}else {
-			webView.loadUrl(banner_content);
-    	}
+        // posted after the web view's creation, so it runs once the web view exists
+        ((Activity)getContext()).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mine != null && mine.contains("image")) {
+                    String content = String.format("<center><img src='%s'></center>", TextUtils.htmlEncode(banner_content));
+                    content = "<html><head><style>img{display: block; max-height: 100%; max-width: 100%;}</style></head><body style='margin:0;padding:0;'>" + content + "</body></html>";
+                    webView.loadDataWithBaseURL("about:blank", content, "text/html", "UTF-8", null);
+                }else {
+                    webView.loadUrl(banner_content);
+                }
+            }
+        });
 
         Utilities.LogD("[4.10] showContent with content "+banner_content+", mine ="+mine);
     }

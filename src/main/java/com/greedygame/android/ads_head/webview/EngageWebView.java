@@ -37,7 +37,9 @@ public class EngageWebView extends WebView {
         setBackgroundColor(0x00000000);
         getSettings().setAppCacheEnabled(true);
         setWebChromeClient(new VideoChromeClient());
-        addJavascriptInterface(javaJsAgent, "AndroidFunction");
+        // before API 17 a page could reach any Java class through the agent by reflection; there it gets gg_init's data only
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            addJavascriptInterface(javaJsAgent, "AndroidFunction");
 
         getSettings().setJavaScriptEnabled(true);
         getSettings().setPluginsEnabled(true);
