@@ -332,11 +332,12 @@ public class GreedyGameAgentTest {
     @Test
     public void adPageGetsTheNativeAgentOnlyFromApi17() {
         assertNotNull(shadowOf(new EngageWebView(activity)).getJavascriptInterface("AndroidFunction"));
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
         try {
             assertNull(shadowOf(new EngageWebView(activity)).getJavascriptInterface("AndroidFunction"));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }
