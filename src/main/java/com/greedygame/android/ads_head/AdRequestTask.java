@@ -9,6 +9,7 @@ import com.greedygame.android.helper.GreedyAPI;
 import com.greedygame.android.helper.Utilities;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -39,7 +40,7 @@ public class AdRequestTask extends AsyncTask <Void, Void, BannerContent>{
             Utilities.LogD("[4.2] Fetching Ad_head from = " + initApi.url );
             NetworkHandler netHandler = new NetworkHandler(launcherActivity);
             HttpResponse response = netHandler.get(initApi.url);
-            if (response.getStatusLine().getStatusCode()==200) {
+            if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
                 String responseString = EntityUtils.toString(response.getEntity(),"UTF-8");
                 Utilities.LogD("[4.3] " + responseString);
                 JSONObject jsonObj = new JSONObject( responseString );

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -34,7 +35,7 @@ public class BannerView extends RelativeLayout {
                 LayoutParams.MATCH_PARENT
                 );
         setLayoutParams(params);
-        setBackgroundColor((0));
+        setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	public void setViewListner( BannerViewListener _adListener ) {
@@ -157,7 +158,7 @@ public class BannerView extends RelativeLayout {
     		_webSettings.setJavaScriptEnabled(true);
     		_webSettings.setAllowFileAccess (true);
     		
-    		setBackgroundColor((0));
+    		setBackgroundColor(Color.TRANSPARENT);
     		
     	    setVerticalScrollBarEnabled(false);
     	    setHorizontalScrollBarEnabled(false);
@@ -170,7 +171,7 @@ public class BannerView extends RelativeLayout {
         public boolean onTouchEvent( MotionEvent event ) {
            
             Utilities.LogD("[4.8] bannerweb on touch "+ event.getAction() );
-            if ( event.getAction() == 0 ) {
+            if ( event.getAction() == MotionEvent.ACTION_DOWN ) {
                 if ( adListener != null ) {
                 	adListener.onClick();
                 }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * Downloads the theme's units into the theme's folder.
@@ -58,7 +59,7 @@ public class DownloadTask extends AsyncTask<String, Float, Boolean> {
             try {
                 Utilities.LogD("[3.2] Downloading " + api.url);
                 HttpResponse response = netHandler.get(api.url);
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     Utilities.LogE("[3.3] " + unit + " not downloaded: " + response.getStatusLine());
                     continue;
                 }

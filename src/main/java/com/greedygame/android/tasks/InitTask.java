@@ -9,6 +9,7 @@ import com.greedygame.android.helper.GreedyAPI;
 import com.greedygame.android.helper.Utilities;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -37,7 +38,7 @@ public class InitTask extends AsyncTask<Void, Void, Boolean> {
             Utilities.LogD("[1.1] Init from = " + initApi.url);
             HttpResponse response = new NetworkHandler(activity).get(initApi.url);
             String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 Utilities.LogD("[1.2] " + responseString);
                 GreedyGlobals.getInstance().setValues(new JSONObject(responseString));
                 return true;

@@ -2,6 +2,7 @@ package com.greedygame.android.ads_head.webview;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -34,7 +35,7 @@ public class EngageWebView extends WebView {
         javaJsAgent = new Java2JSAgent(activity);
 
         requestFocus(View.FOCUS_DOWN);
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
         getSettings().setAppCacheEnabled(true);
         setWebChromeClient(new VideoChromeClient());
         // before API 17 a page could reach any Java class through the agent by reflection; there it gets gg_init's data only
@@ -46,7 +47,7 @@ public class EngageWebView extends WebView {
         getSettings().setAllowFileAccess(true);
         getSettings().setPluginState(WebSettings.PluginState.ON);
 
-        if (Build.VERSION.SDK_INT > 16 )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             getSettings().setMediaPlaybackRequiresUserGesture(false);
 
         gg_client = new GGWebClient(getContext()) {
