@@ -124,7 +124,7 @@ public class GreedyGameAgent implements IGreedyGameInterface {
                     gameId = _gameId;
                     // The units are copied, so changes the caller makes to its array later do not
                     // reach DownloadTask.
-                    units = Arrays.copyOf(_units, _units.length, String[].class);
+                    units = Arrays.copyOf(_units, _units.length);
 
                     CampaignUrl campaignUrl = new CampaignUrl(gameActivity);
                     String params = campaignUrl.getInitUrlParams();
@@ -288,8 +288,6 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 
         @Override
         public void onStart() {
-            //noinspection UnnecessaryReturnStatement
-            return;
         }
 
         @Override

@@ -96,7 +96,7 @@ public class BannerContent {
     private int px2dpi(int px){
         Activity act = GreedyGlobals.getInstance().getGameActivity();
         DisplayMetrics metric = act.getResources().getDisplayMetrics();
-        return (int) ((float) px / metric.density);
+        return (int) (px / metric.density);
     }
 
 }
