@@ -70,13 +70,13 @@ public class BannerView extends RelativeLayout {
     	
     	createAdd() ;
     	
-    	final String mine = getMimeType (banner_content);
-        Utilities.LogD("[4.10] showContent with content "+banner_content+", mine ="+mine);
+    	final String mimeType = getMimeType (banner_content);
+        Utilities.LogD("[4.10] showContent with content "+banner_content+", mine ="+mimeType);
         // posted after the web view's creation, so it runs once the web view exists
         ((Activity)getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mine != null && mine.contains("image")) {
+                if (mimeType != null && mimeType.contains("image")) {
                     String content = String.format("<center><img src='%s'></center>", TextUtils.htmlEncode(banner_content));
                     content = "<html><head><style>img{display: block; max-height: 100%; max-width: 100%;}</style></head><body style='margin:0;padding:0;'>" + content + "</body></html>";
                     webView.loadDataWithBaseURL("about:blank", content, "text/html", "UTF-8", null);
@@ -86,7 +86,7 @@ public class BannerView extends RelativeLayout {
             }
         });
 
-        Utilities.LogD("[4.10] showContent with content "+banner_content+", mine ="+mine);
+        Utilities.LogD("[4.10] showContent with content "+banner_content+", mine ="+mimeType);
     }
     
     private String getMimeType( String url ) 
